@@ -34,6 +34,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.CommandEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -54,6 +55,13 @@ public class ChatTranslatorServer {
     private static final Path PART3 = Paths.get("world", "ct", "k3.dat");
 
     private static String apiKey = "";
+
+    // ===== ENDEREÇOS DAS APIS (propriedades de sistema; padrão: Google) =====
+
+    static final String TRANSLATE_URL = System.getProperty("chattranslator.translateUrl",
+            "https://translation.googleapis.com/language/translate/v2");
+    static final String MODERATE_URL = System.getProperty("chattranslator.moderateUrl",
+            "https://language.googleapis.com/v1/documents:moderateText");
 
     // ===== ARQUIVOS DE CACHE E FILTRO =====
 
@@ -154,6 +162,14 @@ public class ChatTranslatorServer {
 
     public static void registerEvents() {
         NeoForge.EVENT_BUS.addListener(ChatTranslatorServer::onRegisterCommands);
+        NeoForge.EVENT_BUS.addListener(ChatTranslatorServer::onConsoleCommand);
+    }
+
+    // Linhas do console (ct-setkey, ct-checkkey, ct-help, ct-moderation): tratadas aqui, não rodam como comando
+    public static void onConsoleCommand(CommandEvent event) {
+        CommandSourceStack source = event.getParseResults().getContext().getSource();
+        if (source.getPlayer() == null && handleConsoleCommand(event.getParseResults().getReader().getString()))
+            event.setCanceled(true);
     }
 
     public static void onRegisterCommands(RegisterCommandsEvent event) {
@@ -412,7 +428,7 @@ public class ChatTranslatorServer {
                                         result.append("\n§b--- Translation API ---\n");
                                         try {
                                             String enc = URLEncoder.encode("hello", StandardCharsets.UTF_8);
-                                            String url = "https://translation.googleapis.com/language/translate/v2?key=" + apiKey + "&q=" + enc + "&source=en&target=pt&format=text";
+                                            String url = TRANSLATE_URL + "?key=" + apiKey + "&q=" + enc + "&source=en&target=pt&format=text";
                                             HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
                                             conn.setRequestMethod("GET");
                                             conn.setConnectTimeout(5000);
@@ -437,7 +453,7 @@ public class ChatTranslatorServer {
                                         result.append("\n§b--- Natural Language API (moderação) ---\n");
                                         try {
                                             String requestBody = "{\"document\":{\"type\":\"PLAIN_TEXT\",\"content\":\"This is a normal test sentence.\"}}";
-                                            String url = "https://language.googleapis.com/v1/documents:moderateText?key=" + apiKey;
+                                            String url = MODERATE_URL + "?key=" + apiKey;
                                             HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
                                             conn.setRequestMethod("POST");
                                             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -899,7 +915,7 @@ public class ChatTranslatorServer {
         }
         try {
             String enc = URLEncoder.encode(toTranslate, StandardCharsets.UTF_8);
-            String url = "https://translation.googleapis.com/language/translate/v2?key=" +
+            String url = TRANSLATE_URL + "?key=" +
                     apiKey + "&q=" + enc + "&source=" + URLEncoder.encode(src, StandardCharsets.UTF_8)
                     + "&target=" + URLEncoder.encode(tgt, StandardCharsets.UTF_8) + "&format=text";
             HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
@@ -956,7 +972,7 @@ public class ChatTranslatorServer {
         CompletableFuture.runAsync(() -> {
             try {
                 String enc = URLEncoder.encode(text, StandardCharsets.UTF_8);
-                String url = "https://translation.googleapis.com/language/translate/v2?key=" +
+                String url = TRANSLATE_URL + "?key=" +
                         apiKey + "&q=" + enc + "&source=" + URLEncoder.encode(src, StandardCharsets.UTF_8) +
                         "&target=" + URLEncoder.encode(tgt, StandardCharsets.UTF_8) +
                         "&format=text";
@@ -1090,7 +1106,7 @@ public class ChatTranslatorServer {
                     text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") +
                     "\"}}";
 
-            String url = "https://language.googleapis.com/v1/documents:moderateText?key=" + apiKey;
+            String url = MODERATE_URL + "?key=" + apiKey;
             HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
