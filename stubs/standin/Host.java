@@ -61,7 +61,7 @@ public final class Host {
     private final ChatScreen screen = new ChatScreen();
     private final Set<GuiMessage.Line> printed = new LinkedHashSet<>();
     private GuiGraphics frame = new GuiGraphics();
-    private double mouseX = -1, mouseY = -1;
+    private double mouseX, mouseY;
 
     public Host(Dist dist) throws IOException {
         ApiServer.startUnlessSet();

@@ -918,6 +918,7 @@ public class ChatTranslator {
             loading.put(lockKey, true);
             String fake = clean + " [" + tgt.toUpperCase() + "]";
             loading.put(lockKey, false);
+            translatedSrc.put(key, src);
             deliver(fake, src, tick, clean, mc);
             return;
         }

@@ -62,9 +62,10 @@ class ChatScreenTest extends GameTest {
         long chars = ChatTranslator.charCount;
         type("/ct testmode on", "chat Steve good morning everyone");
         translate(0, "<Steve> good morning everyone", "EN");
-        type("/ct testmode off");
+        type("/ct testmode off", "hover 10 177");
         assertEquals("  └─ [EN→PT] good morning everyone [PT]", chat(1));
         assertEquals(chars, ChatTranslator.charCount);
+        assertEquals(List.of("good morning everyone [PT]", "⇄ Retranslate"), host.overlay(), "marked as translated");
     }
 
     @Test
