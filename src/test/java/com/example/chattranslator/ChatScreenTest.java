@@ -15,8 +15,7 @@ class ChatScreenTest extends GameTest {
 
     @BeforeAll
     static void startClient() throws Exception {
-        emptyGameDirectory();
-        start(Dist.CLIENT);
+        start(Dist.CLIENT, null);
     }
 
     @Test

@@ -18,10 +18,7 @@ class ClientCommandsTest extends GameTest {
 
     @BeforeAll
     static void startClient() throws Exception {
-        emptyGameDirectory();
-        Files.createDirectories(Path.of("config"));
-        Files.writeString(Path.of("config", "chattranslator_cache.json"), "{\"en:pt:good night\":\"boa noite\"}");
-        start(Dist.CLIENT);
+        start(Dist.CLIENT, "{\"en:pt:good night\":\"boa noite\"}");
     }
 
     @Test

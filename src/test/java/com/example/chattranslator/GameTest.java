@@ -14,16 +14,18 @@ import java.util.stream.Stream;
 abstract class GameTest {
     static Host host;
 
-    static void emptyGameDirectory() throws IOException {
+    /** A fresh game: the game directory emptied, a saved cache written when one is given, the host started. */
+    static void start(Dist dist, String savedCache) throws IOException {
         for (String dir : List.of("config", "logs", "world")) {
             if (!Files.exists(Path.of(dir))) continue;
             try (Stream<Path> walk = Files.walk(Path.of(dir))) {
                 walk.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
         }
-    }
-
-    static void start(Dist dist) throws IOException {
+        if (savedCache != null) {
+            Files.createDirectories(Path.of("config"));
+            Files.writeString(Path.of("config", "chattranslator_cache.json"), savedCache);
+        }
         host = new Host(dist);
     }
 

@@ -17,8 +17,7 @@ class ServerConsoleTest extends GameTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        emptyGameDirectory();
-        start(Dist.DEDICATED_SERVER);
+        start(Dist.DEDICATED_SERVER, null);
     }
 
     static String console(String line) throws InterruptedException {

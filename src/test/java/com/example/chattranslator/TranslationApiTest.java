@@ -17,10 +17,7 @@ class TranslationApiTest extends GameTest {
 
     @BeforeAll
     static void startClientWithKey() throws Exception {
-        emptyGameDirectory();
-        Files.createDirectories(Path.of("config"));
-        Files.writeString(Path.of("config", "chattranslator_cache.json"), "{\"en:pt:good night all\":\"boa noite (da cache)\"}");
-        start(Dist.CLIENT);
+        start(Dist.CLIENT, "{\"en:pt:good night all\":\"boa noite (da cache)\"}");
         type("/ct setkey abcdefghij");
     }
 
