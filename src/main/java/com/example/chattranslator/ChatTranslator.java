@@ -1035,6 +1035,8 @@ public class ChatTranslator {
 
         // Tick antes de enviar a mensagem, base do addedTime recuado da resposta.
         int tickBeforeSend = mc.gui.getGuiTicks();
+        // Tempo que as linhas da resposta carregam no fim: o recuado, ou o do envio se o recuo não pegar.
+        int replyTime = tickBeforeSend;
 
         mc.player.sendSystemMessage(comp);
 
@@ -1090,28 +1092,37 @@ public class ChatTranslator {
                         } catch (Exception ignored) {}
                     }
                 }
+
+                // A âncora e o vínculo seguem o tempo que as linhas carregam agora
+                replyTime = (Integer) mLineTime.invoke(trimmed.get(0));
+                if (replyTime != tickAfterDelta) {
+                    ourTicks.remove(tickAfterDelta);
+                    replySourceKeys.remove(tickAfterDelta);
+                    ourTicks.add(replyTime);
+                    replySourceKeys.put(replyTime, srcKey);
+                }
             }
 
         } catch (Exception ignored) {}
 
         // Move as linhas da reply (no topo de trimmedMessages, índice 0 = mais recente)
         // para logo antes da mensagem original na lista, deixando-as acima dela no chat.
-        //   índices 0..replyEnd-1 = linhas com o tick do frame atual
+        //   índices 0..replyEnd-1 = linhas com o tempo da resposta (replyTime)
         //   srcIdx = posição do original no histórico após essas linhas
         if (rfOk && srcTick >= 0 && fTrimmed != null && fAllMessages != null && mLineTime != null && mMsgTime != null) {
             try {
                 ChatComponent chat = mc.gui.getChat();
-                int replyTick = mc.gui.getGuiTicks(); // tick do frame atual
+                int replyTick = replyTime; // tempo das linhas da resposta
 
                 List<Object> trimmed = (List<Object>) fTrimmed.get(chat);
                 // A bare return here leaves deliver itself. That is harmless only because this
                 // move is the last step.
                 if (trimmed == null || trimmed.size() < 2) return;
 
-                // Conta quantas entradas do topo têm o tick do frame atual
+                // Conta quantas entradas do topo têm o tempo da resposta
                 int replyEnd = 0;
                 // Index 0 is the newest entry. This counts how many leading entries carry the
-                // current GUI tick; those are taken to be the reply's wrapped lines.
+                // reply's time; those are taken to be the reply's wrapped lines.
                 while (replyEnd < trimmed.size()
                         && (Integer) mLineTime.invoke(trimmed.get(replyEnd)) == replyTick) {
                     replyEnd++;
