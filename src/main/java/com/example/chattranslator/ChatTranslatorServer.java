@@ -17,12 +17,12 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -82,9 +82,9 @@ public class ChatTranslatorServer {
             "Illicit Drugs", "War & Conflict", "Politics", "Finance", "Legal"
     };
 
-    static final Map<String, String> CACHE = new HashMap<>();
+    static final Map<String, String> CACHE = new ConcurrentHashMap<>();
 
-    static final Set<String> FILTER_WORDS = new HashSet<>();
+    static final Set<String> FILTER_WORDS = ConcurrentHashMap.newKeySet();
 
     static {
         for (String cat : KNOWN_CATEGORIES) {
@@ -525,7 +525,7 @@ public class ChatTranslatorServer {
         }
     }
 
-    static void saveCache() {
+    static synchronized void saveCache() {
         try {
             Files.createDirectories(CACHE_FILE.getParent());
             StringBuilder sb = new StringBuilder("{");
@@ -706,6 +706,7 @@ public class ChatTranslatorServer {
                 moderationEnabled = true;
                 LOGGER.info("[CT-Server] Moderação automática ATIVADA.");
             }
+            saveModerationConfig();
             return true;
         }
         return false;
@@ -1086,6 +1087,7 @@ public class ChatTranslatorServer {
         }
         ctx.enqueueWork(() -> {
             moderationEnabled = pkt.enabled();
+            saveModerationConfig();
             LOGGER.info("[CT-Server] Moderacao automatica {} por {}.",
                     (moderationEnabled ? "ATIVADA" : "DESATIVADA"),
                     player.getName().getString());
@@ -1183,9 +1185,12 @@ public class ChatTranslatorServer {
         if (colon < 0) return "";
         int quote1 = json.indexOf("\"", colon);
         if (quote1 < 0) return "";
-        int quote2 = json.indexOf("\"", quote1 + 1);
-        if (quote2 < 0) return "";
+        // Procura a aspa que fecha o texto, pulando os caracteres escapados (como \")
+        int quote2 = quote1 + 1;
+        while (quote2 < json.length() && json.charAt(quote2) != '"') quote2 += json.charAt(quote2) == '\\' ? 2 : 1;
+        if (quote2 >= json.length()) return "";
         return json.substring(quote1 + 1, quote2)
+                .replace("\\\"", "\"")
                 .replace("\\u003c", "<")
                 .replace("\\u003e", ">")
                 .replace("\\u0026", "&")

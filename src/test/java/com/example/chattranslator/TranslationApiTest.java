@@ -1,11 +1,13 @@
 package com.example.chattranslator;
 
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -41,7 +43,25 @@ class TranslationApiTest extends GameTest {
         assertTrue(cacheFile().contains("\"en:pt:where is the village\":\"onde está a vila\""), cacheFile());
         type("chat Bob good night all");
         translate(0, "<Bob> good night all", "EN");
+        type("wait 0.5");
         assertEquals("  └─ [EN→PT] boa noite (da cache)", chat(0));
+    }
+
+    @Test
+    void j20b_requestsArrivingTogetherAreAllCachedAndSaved() throws Exception {
+        for (int round = 0; round < 40; round++) {
+            for (int i = 0; i < 10; i++)
+                PacketDistributor.sendToServer(new ChatTranslatorServer.TranslateRequestPacket("my house " + round + " " + i, "en", "pt", 0, 1));
+            boolean saved = false;
+            for (int wait = 0; wait < 300 && !saved; wait++) {
+                host.tick();
+                Thread.sleep(10);
+                String file = new String(Files.readAllBytes(Path.of("config", "chattranslator_cache.json")), StandardCharsets.UTF_8);
+                saved = file.indexOf('}') == file.length() - 1;
+                for (int i = 0; i < 10; i++) saved &= file.contains("\"en:pt:my house " + round + " " + i + "\":\"meu casa " + round + " " + i + "\"");
+            }
+            assertTrue(saved, "round " + round + ": " + cacheFile());
+        }
     }
 
     @Test
