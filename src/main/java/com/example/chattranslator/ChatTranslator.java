@@ -1049,10 +1049,6 @@ public class ChatTranslator {
 
                 // Tick da nova entrada (índice 0 = mais recente)
                 int tickAfterDelta = (Integer) mLineTime.invoke(trimmed.get(0));
-                // Registra como âncora NOSSA para poder removê-la no onRenderGui quando o original sumir
-                ourTicks.add(tickAfterDelta);
-                // Vincula a resposta à chave da mensagem original
-                replySourceKeys.put(tickAfterDelta, srcKey);
 
                 // The reply's lines get an added time 300 ticks before it was sent, so anything
                 // that judges a line by its age treats the reply as already old. For example, a
@@ -1093,14 +1089,12 @@ public class ChatTranslator {
                     }
                 }
 
-                // A âncora e o vínculo seguem o tempo que as linhas carregam agora
+                // Tempo que as linhas carregam agora, recuado ou não
                 replyTime = (Integer) mLineTime.invoke(trimmed.get(0));
-                if (replyTime != tickAfterDelta) {
-                    ourTicks.remove(tickAfterDelta);
-                    replySourceKeys.remove(tickAfterDelta);
-                    ourTicks.add(replyTime);
-                    replySourceKeys.put(replyTime, srcKey);
-                }
+                // Registra como âncora NOSSA para poder removê-la no onRenderGui quando o original sumir
+                ourTicks.add(replyTime);
+                // Vincula a resposta à chave da mensagem original
+                replySourceKeys.put(replyTime, srcKey);
             }
 
         } catch (Exception ignored) {}

@@ -24,7 +24,8 @@ class TranslationApiTest extends GameTest {
     }
 
     static String cacheFile() throws Exception {
-        return Files.readString(Path.of("config", "chattranslator_cache.json"));
+        // Bytes, not readString: a read in the middle of a save can end inside a character
+        return new String(Files.readAllBytes(Path.of("config", "chattranslator_cache.json")), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -56,7 +57,7 @@ class TranslationApiTest extends GameTest {
             for (int wait = 0; wait < 300 && !saved; wait++) {
                 host.tick();
                 Thread.sleep(10);
-                String file = new String(Files.readAllBytes(Path.of("config", "chattranslator_cache.json")), StandardCharsets.UTF_8);
+                String file = cacheFile();
                 saved = file.indexOf('}') == file.length() - 1;
                 for (int i = 0; i < 10; i++) saved &= file.contains("\"en:pt:my house " + round + " " + i + "\":\"meu casa " + round + " " + i + "\"");
             }
