@@ -815,8 +815,7 @@ public class ChatTranslator {
         int bx      = fixedDropX;
         boolean ptBr = isGamePtBr(mc);
 
-        String orig = cleanMessage(readLine(dropdownLine));
-        String prev = orig;
+        String prev = cleanMessage(readLine(dropdownLine));
         int maxW    = DROP_W - 10;
         if (mc.font.width(prev) > maxW) {
             while (mc.font.width(prev + "...") > maxW && !prev.isEmpty())
@@ -829,8 +828,7 @@ public class ChatTranslator {
         int totalH = 41;
 
         int lineY  = lineTopY(mc, dropdownLine);
-        int by     = lineY - totalH + 8;
-        int prevY  = by;
+        int prevY  = lineY - totalH + 8;
         int opt1Y  = prevY + 12;
         int opt2Y  = opt1Y + optH;
 
@@ -934,7 +932,6 @@ public class ChatTranslator {
             new ChatTranslatorServer.TranslateRequestPacket(clean, src, tgt, line, tick));
 
         // Timeout de segurança: desbloqueia após 10s sem resposta
-        final String cleanFinal = clean;
         // The 10-second wait runs off the client thread, and the unlock hops back via mc.execute.
         // It only warns if the lock is still held; a late reply is still delivered.
         CompletableFuture.runAsync(() -> {
@@ -942,7 +939,7 @@ public class ChatTranslator {
             mc.execute(() -> {
                 if (loading.getOrDefault(lockKey, false)) {
                     loading.put(lockKey, false);
-                    LOGGER.warn("[CT] Timeout: {}", cleanFinal);
+                    LOGGER.warn("[CT] Timeout: {}", clean);
                     sendInfo(mc, "§eTimeout — tente novamente.");
                 }
             });
@@ -1106,8 +1103,6 @@ public class ChatTranslator {
         if (rfOk && srcTick >= 0 && fTrimmed != null && fAllMessages != null && mLineTime != null && mMsgTime != null) {
             try {
                 ChatComponent chat = mc.gui.getChat();
-                int replyTick = replyTime; // tempo das linhas da resposta
-
                 List<Object> trimmed = (List<Object>) fTrimmed.get(chat);
                 // A bare return here leaves deliver itself. That is harmless only because this
                 // move is the last step.
@@ -1118,7 +1113,7 @@ public class ChatTranslator {
                 // Index 0 is the newest entry. This counts how many leading entries carry the
                 // reply's time; those are taken to be the reply's wrapped lines.
                 while (replyEnd < trimmed.size()
-                        && (Integer) mLineTime.invoke(trimmed.get(replyEnd)) == replyTick) {
+                        && (Integer) mLineTime.invoke(trimmed.get(replyEnd)) == replyTime) {
                     replyEnd++;
                 }
 

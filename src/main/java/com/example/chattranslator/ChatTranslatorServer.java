@@ -345,8 +345,7 @@ public class ChatTranslatorServer {
                                                     String word = StringArgumentType.getString(ctx, "palavra").toLowerCase().trim();
                                                     boolean removed = FILTER_WORDS.remove(word);
                                                     if (removed) saveFilter();
-                                                    boolean r = removed;
-                                                    ctx.getSource().sendSuccess(() -> Component.literal(r ? "§a[CT] Palavra removida do filtro: '" + word + "'" : "§e[CT] Palavra não encontrada no filtro: '" + word + "'"), true);
+                                                    ctx.getSource().sendSuccess(() -> Component.literal(removed ? "§a[CT] Palavra removida do filtro: '" + word + "'" : "§e[CT] Palavra não encontrada no filtro: '" + word + "'"), true);
                                                     return 1;
                                                 })))
                                 .then(Commands.literal("list")
@@ -895,8 +894,7 @@ public class ChatTranslatorServer {
                                 "#".repeat(word.length()));
                     }
                     LOGGER.info("[CT-Server] NL API recusou. Censurando: {} -> {}", text, censored);
-                    String censoredFinal = censored;
-                    translateAndSend(censoredFinal, text, src, tgt, line, tick, player, ctx);
+                    translateAndSend(censored, text, src, tgt, line, tick, player, ctx);
                     return;
                 }
                 LOGGER.info("[CT-Server] NL API aprovou (continha palavrão mas contexto ok): {}", text);
