@@ -168,8 +168,8 @@ public class ChatTranslator {
      * Tries the first name, then the second, and returns the first that resolves. It returns null
      * if neither does.
      */
-    private static Field getFieldSafe(Class<?> cls, String obf, String srg) {
-        for (String name : new String[]{obf, srg}) {
+    private static Field getFieldSafe(Class<?> cls, String mapped, String srg) {
+        for (String name : new String[]{mapped, srg}) {
             try {
                 Field f = cls.getDeclaredField(name);
                 f.setAccessible(true);
@@ -182,8 +182,8 @@ public class ChatTranslator {
     /**
      * Only no-argument methods are looked up.
      */
-    private static Method getMethodSafe(Class<?> cls, String obf, String srg) {
-        for (String name : new String[]{obf, srg}) {
+    private static Method getMethodSafe(Class<?> cls, String mapped, String srg) {
+        for (String name : new String[]{mapped, srg}) {
             try {
                 Method m = cls.getDeclaredMethod(name);
                 m.setAccessible(true);
@@ -1045,7 +1045,7 @@ public class ChatTranslator {
             if (trimmed != null && !trimmed.isEmpty() && mLineTime != null) {
 
                 // Tick da nova entrada (índice 0 = mais recente)
-                int tickAfterDelta = (Integer) mLineTime.invoke(trimmed.get(0));
+                int tickAfterSend = (Integer) mLineTime.invoke(trimmed.get(0));
 
                 // The reply's lines get an added time 300 ticks before it was sent, so anything
                 // that judges a line by its age treats the reply as already old. For example, a
@@ -1055,7 +1055,7 @@ public class ChatTranslator {
                 // Aplica o tick recuado a todas as linhas da resposta em trimmedMessages
                 for (Object gl : trimmed) {
                     try {
-                        if ((Integer) mLineTime.invoke(gl) == tickAfterDelta) {
+                        if ((Integer) mLineTime.invoke(gl) == tickAfterSend) {
                             // This writes the first declared int field of the line and then stops.
                             // It relies on that field being the added time, because no field name
                             // is checked.
@@ -1074,7 +1074,7 @@ public class ChatTranslator {
                 if (allMsgs != null) {
                     for (Object gm : allMsgs) {
                         try {
-                            if ((Integer) mMsgTime.invoke(gm) == tickAfterDelta) {
+                            if ((Integer) mMsgTime.invoke(gm) == tickAfterSend) {
                                 for (Field f : gm.getClass().getDeclaredFields()) {
                                     if (f.getType() == int.class) {
                                         f.setAccessible(true);
