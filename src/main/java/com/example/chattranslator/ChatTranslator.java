@@ -240,7 +240,7 @@ public class ChatTranslator {
     private static String cleanMessage(String raw) {
         String s = stripFormatting(raw).trim();
         // Linhas de resposta (começam com └─) não têm texto próprio — ignorar completamente
-        if (s.startsWith("└") || s.startsWith("└") || s.contains("└─")) return "";
+        if (s.startsWith("└") || s.contains("└─")) return "";
         // Strips a leading "<name> " sender prefix and any stacked direction tags. For example,
         // "<Steve> [EN→PT] hi" becomes "hi".
         s = s.replaceAll("^<[^>]+>\\s*", "");
@@ -531,7 +531,7 @@ public class ChatTranslator {
             );
         }
 
-        // ── PASSE 1: ANTES do chat pintar — remove as linhas dos âncoras agora mortos.
+        // ── ANTES do chat pintar — remove as linhas dos âncoras agora mortos.
         @SubscribeEvent
         public static void onRenderGui(RenderGuiEvent.Pre event) {
             if (!rfOk || ourTicks.isEmpty() || fTrimmed == null || mLineTime == null) return;
